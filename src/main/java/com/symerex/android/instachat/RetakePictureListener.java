@@ -1,0 +1,20 @@
+package com.symerex.android.instachat;
+
+import android.view.View;
+
+class RetakePictureListener implements View.OnClickListener {
+
+    final MainActivity activity;
+
+    RetakePictureListener(MainActivity mainActivity) {
+        activity = mainActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Logs the same event as ReturnToCaptureListener but calls setCaptureState instead of
+        // showCaptureState.
+        activity.logEvent("retake_picture", "retake", 5);
+        activity.setCaptureState();
+    }
+}
