@@ -181,6 +181,14 @@ public class CheckInManager {
     }
 
     /**
+     * Sends the photo under review: EditImageFragment uploads its thumbnail and shares it to
+     * Messenger.
+     */
+    public void initSendFlow() {
+        activity.editFragment.shareImage();
+    }
+
+    /**
      * An empty ok_text falls back to "OK". okUrl is overwritten on each call, so it holds the URL
      * of the last message shown.
      */

@@ -522,14 +522,14 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 	};
 	
 	/**
-	 * The screen is reset to capture before the send flow starts.
+	 * The send flow starts before the screen is reset to capture, which clears the photo.
 	 */
 	OnClickListener sendClickListener = new OnClickListener() {
 		public void onClick(View view) {
 			logEvent("send_picture", "", Log.WARN);
-			showCaptureState();
 			//Start the user flow.
 			linkHandler.initSendFlow();
+			showCaptureState();
 		}
 	};
 	
