@@ -242,7 +242,7 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 	/**
 	 * Releases any open camera first. Returns false instead of throwing when Camera.open fails.
 	 */
-	private boolean openCamera(int type) {
+	boolean openCamera(int type) {
 	    boolean result = false;
 	    try {
 	        releaseCamera();
