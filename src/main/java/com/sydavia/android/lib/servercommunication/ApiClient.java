@@ -69,7 +69,7 @@ public class ApiClient {
     public ApiClient(String baseUrl, int clientId, SessionManager tokenStore) {
         this.clientId = clientId;
         this.baseUrl = baseUrl;
-        this.uploadUrl = null;
+        this.uploadUrl = baseUrl;
         this.tokenStore = tokenStore;
         this.udid = tokenStore.getUdid();
         gson = new Gson();
