@@ -301,10 +301,11 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 	}
 	
 	/**
-	 * Clears the reviewed image and any open text editor, then wires the shared buttons to flash,
-	 * flip and capture.
+	 * Enters capture state: clears the reviewed image and any open text editor, then wires the
+	 * shared buttons to flash, flip and capture.
 	 */
 	public void showCaptureState() {
+		viewState = MainViewState.MainViewCaptureState;
 		editFragment.imageReviewLayout.setVisibility(View.INVISIBLE);
 		editFragment.clearImage();
 		editFragment.closeTextEditor();
@@ -423,15 +424,15 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 	}
 	
 	/**
-	 * Flash ON is switched off before the shot. On a camera with no flash modes getFlashMode
-	 * returns null; the exception is caught and nothing is captured.
+	 * Flash ON is switched off before the shot. A camera with no flash modes has a null flash
+	 * mode, which is not ON, so it captures too.
 	 */
 	OnClickListener captureClickListener = new OnClickListener() {
 		public void onClick(View v) {
 			// get an image from the camera
 			try {
 				Camera.Parameters params = camera.getParameters();
-				if (params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_ON)) {
+				if (Camera.Parameters.FLASH_MODE_ON.equals(params.getFlashMode())) {
 					params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					camera.setParameters(params);
 				}
@@ -439,7 +440,7 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 				// shows a toast.
 				if (previewReady) {
 					camera.takePicture(null, null, cameraTask);
-					if (params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_ON)) {
+					if (Camera.Parameters.FLASH_MODE_ON.equals(params.getFlashMode())) {
 						params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 						camera.setParameters(params);
 					}
