@@ -63,8 +63,8 @@ public class AppUtils {
 	
 	/**
 	 * Uses the model when it already starts with the manufacturer, otherwise the manufacturer
-	 * alone. Example: "acme" with model "acme X1" gives "Acme X1"; with model "X1" it gives
-	 * "Acme".
+	 * before the model. Example: "acme" with model "acme X1" gives "Acme X1"; with model "X1" it
+	 * gives "Acme X1".
 	 */
 	public static String getDeviceName() {
 		  String manufacturer = Build.MANUFACTURER;
@@ -72,7 +72,7 @@ public class AppUtils {
 		  if (model.startsWith(manufacturer)) {
 		    return capitalize(model);
 		  } else {
-		    return capitalize(manufacturer);
+		    return capitalize(manufacturer) + " " + model;
 		  } 
 		}
 		
