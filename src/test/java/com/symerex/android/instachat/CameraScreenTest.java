@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 
 import java.io.File;

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.ApiServer;
@@ -63,5 +64,14 @@ public class CheckInTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void deviceModelNamesTheManufacturerOnce() {
+        ShadowBuild.setManufacturer("acme");
+        ShadowBuild.setModel("X1");
+        assertEquals("Acme X1", AppUtils.getDeviceName());
+        ShadowBuild.setModel("acme X1");
+        assertEquals("Acme X1", AppUtils.getDeviceName());
     }
 }

@@ -19,8 +19,6 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
 
 import stubs.ApiServer;
 
@@ -79,9 +77,5 @@ final class Harness {
         ApiServer server = new ApiServer(ApiServer.PORT, messages, uploads);
         server.start();
         return server;
-    }
-
-    static ShadowCamera.ShadowParameters parameters(Camera camera) {
-        return Shadow.extract(camera.getParameters());
     }
 }
