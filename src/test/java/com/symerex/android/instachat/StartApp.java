@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -34,9 +33,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         DeviceCamera.install(true, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        ApiServer server = new ApiServer(ApiServer.PORT, new File("stubs/server/messages.json"),
-                new File("target/uploads"));
-        server.start();
+        ApiServer server = Harness.server(new File("stubs/server/messages.json"), new File("target/uploads"));
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             save(splash, "target/start-splash.png");
@@ -45,10 +42,7 @@ public class StartApp {
             System.out.println("Splash finished: " + splash.isFinishing() + ", opens " + next.getComponent().getShortClassName());
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            Harness.await(() -> main.linkHandler.messages != null);
             save(main, "target/start-main.png");
             System.out.println("Camera screen state: " + main.viewState + ", mode: " + main.getModeName());
             for (int id : new int[] {R.id.button_left, R.id.button_right, R.id.button_capture, R.id.button_tick,
