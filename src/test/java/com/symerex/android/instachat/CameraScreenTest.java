@@ -100,10 +100,7 @@ public class CameraScreenTest {
         main.captureButton.performClick();
         assertEquals("Please wait while preview is loading.", ShadowToast.getTextOfLatestToast());
 
-        Harness.previewReady(main);
-        DeviceCamera.jpeg = Harness.jpeg(640, 480, Color.RED, Color.BLUE);
-        main.captureButton.performClick();
-        Harness.await(() -> main.viewState == MainViewState.MainViewConfirmState);
+        Harness.capture(main, Harness.jpeg(640, 480, Color.RED, Color.BLUE));
 
         assertTrue(shown(main.tickButton) && shown(main.crossButton) && !shown(main.captureButton));
         Bitmap photo = ((BitmapDrawable) main.editFragment.imageView.getDrawable()).getBitmap();
@@ -119,16 +116,12 @@ public class CameraScreenTest {
         MainActivity main = Harness.startMain(null);
         main.rightButton.performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        Harness.previewReady(main);
         File file = File.createTempFile("exif", ".jpg");
         Files.write(file.toPath(), Harness.jpeg(480, 640, Color.RED, Color.BLUE));
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
-        DeviceCamera.jpeg = Files.readAllBytes(file.toPath());
-
-        main.captureButton.performClick();
-        Harness.await(() -> main.viewState == MainViewState.MainViewConfirmState);
+        Harness.capture(main, Files.readAllBytes(file.toPath()));
 
         Bitmap photo = ((BitmapDrawable) main.editFragment.imageView.getDrawable()).getBitmap();
         assertTrue(Harness.isRed(photo.getPixel(photo.getWidth() / 4, 5)));
@@ -177,14 +170,11 @@ public class CameraScreenTest {
     @Test
     public void flashButtonHidesWithoutFlashOnAndACaptureStillTakesThePhoto() throws Exception {
         MainActivity main = Harness.startMain(null);
-        Parameters.noFlash(main.camera);
+        noFlash(main.camera);
         main.showCaptureState();
         assertEquals(View.INVISIBLE, main.leftButton.getVisibility());
 
-        Harness.previewReady(main);
-        DeviceCamera.jpeg = Harness.jpeg(640, 480, Color.RED, Color.BLUE);
-        main.captureButton.performClick();
-        Harness.await(() -> main.viewState == MainViewState.MainViewConfirmState);
+        Harness.capture(main, Harness.jpeg(640, 480, Color.RED, Color.BLUE));
     }
 
     @Test
@@ -208,12 +198,10 @@ public class CameraScreenTest {
         return false;
     }
 
-    /** Flash modes of the device's camera. */
-    static final class Parameters {
-        static void noFlash(Camera camera) {
-            Camera.Parameters params = camera.getParameters();
-            ((ShadowCamera.ShadowParameters) org.robolectric.shadow.api.Shadow.extract(params)).setSupportedFlashModes();
-            camera.setParameters(params);
-        }
+    /** The device's camera lists no flash modes. */
+    private static void noFlash(Camera camera) {
+        Camera.Parameters params = camera.getParameters();
+        ((ShadowCamera.ShadowParameters) org.robolectric.shadow.api.Shadow.extract(params)).setSupportedFlashModes();
+        camera.setParameters(params);
     }
 }

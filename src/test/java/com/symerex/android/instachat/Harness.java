@@ -68,9 +68,15 @@ final class Harness {
         return view.getVisibility() == View.VISIBLE;
     }
 
-    /** Makes the preview ready, as its surface does once it has a size. */
-    static void previewReady(MainActivity main) {
+    /**
+     * Makes the preview ready, as its surface does once it has a size, then presses capture with
+     * the camera giving this JPEG, and waits for confirm state.
+     */
+    static void capture(MainActivity main, byte[] jpeg) throws Exception {
         main.preview.restartPreview(main.camera);
+        DeviceCamera.jpeg = jpeg;
+        main.captureButton.performClick();
+        await(() -> main.viewState == MainViewState.MainViewConfirmState);
     }
 
     static ApiServer server(File messages, File uploads) throws IOException {

@@ -92,10 +92,7 @@ public class SendTest {
 
     private static MainActivity editedPhoto(Intent launch, String caption) throws Exception {
         MainActivity main = Harness.startMain(launch);
-        Harness.previewReady(main);
-        DeviceCamera.jpeg = Harness.jpeg(640, 480, Color.BLUE, Color.RED);
-        main.captureButton.performClick();
-        Harness.await(() -> main.viewState == MainViewState.MainViewConfirmState);
+        Harness.capture(main, Harness.jpeg(640, 480, Color.BLUE, Color.RED));
         main.tickButton.performClick();
         main.editFragment.editText.setVisibility(android.view.View.VISIBLE);
         main.editFragment.editText.setText(caption);
