@@ -152,8 +152,8 @@ public class ApiServer {
     }
 
     /**
-     * Text parts become fields; the part with a filename is the upload. Bytes are read as
-     * ISO-8859-1 so that the upload's bytes come back unchanged.
+     * Text parts become fields, read as UTF-8; the part with a filename is the upload. Bytes are
+     * read as ISO-8859-1 so that the upload's bytes come back unchanged.
      */
     private static Upload parseMultipart(byte[] body, String boundary, Map<String, String> fields) {
         Upload upload = null;
@@ -172,7 +172,7 @@ public class ApiServer {
                 upload.filename = filename;
                 upload.content = content.getBytes(StandardCharsets.ISO_8859_1);
             } else if (name != null) {
-                fields.put(name, content);
+                fields.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }
         }
         return upload;

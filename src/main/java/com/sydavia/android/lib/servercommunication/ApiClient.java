@@ -252,7 +252,7 @@ public class ApiClient {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + field.getKey() + "\"" + crlf);
                 outputStream.writeBytes("Content-Type: text/plain" + crlf);
                 outputStream.writeBytes(crlf);
-                outputStream.writeBytes(field.getValue());
+                outputStream.write(field.getValue().getBytes("UTF-8"));
                 outputStream.writeBytes(crlf);
             }
             outputStream.writeBytes(twoHyphens + boundary + crlf);
@@ -423,6 +423,7 @@ public class ApiClient {
     private String signAndSend(SortedMap<String, String> params, String path)
             throws RequestException, NetworkException, UnsupportedEncodingException {
         String json_str = null;
+        params.remove("sig");
         String query = buildQuery(params);
         String sig = md5(query);
         query = query + "&sig=" + sig;

@@ -8,9 +8,13 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Properties;
 import java.util.Scanner;
 import java.util.SortedMap;
 
@@ -54,6 +58,25 @@ public class ApiClientTest {
     }
 
     @Test
+    public void uploadWithASkewedClockKeepsItsCaption() throws Exception {
+        File photo = new File("target/uploads/caption.png");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff});
+        SortedMap<String, String> params = client.newParams();
+        params.put("text", "Привет");
+        client.setTimeOffset(-4000);
+
+        JSONObject answer = client.requestObject("app.instachat.registersend", AuthRequirement.NOT_REQUIRED, params, photo.getPath());
+
+        assertEquals(0, answer.getInt("error"));
+        Properties stored = new Properties();
+        try (InputStream in = new FileInputStream("target/uploads/caption.png.properties")) {
+            stored.load(in);
+        }
+        assertEquals("Привет", stored.getProperty("text"));
+    }
+
+    @Test
     public void errorsMapToTheirExceptions() throws Exception {
         expect(RequestException.class, "No Method", () -> client.call("app.instachat.unknown", null));
         SortedMap<String, String> reserved = client.newParams();
@@ -78,6 +101,7 @@ public class ApiClientTest {
 
     @Test
     public void udidStaysTheSameAcrossLaunches() {
+        ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
         String udid = SessionManager.getInstance(context).getUdid();
         ReflectionHelpers.setStaticField(SessionManager.class, "instance", null);
 
