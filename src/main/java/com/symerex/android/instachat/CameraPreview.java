@@ -82,7 +82,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             Parameters params = camera.getParameters();
             params.setPreviewSize(previewSize.width, previewSize.height);
             Size captureSize = chooseCaptureSize(params.getSupportedPictureSizes(), previewSize.width, previewSize.height);
-            params.setPictureSize(captureSize.width, captureSize.height);
+            if (captureSize != null)
+                params.setPictureSize(captureSize.width, captureSize.height);
             camera.setParameters(params);
             // On-screen preview rotation is fixed at 90 degrees whatever the screen rotation.
             camera.setDisplayOrientation(90);
@@ -151,8 +152,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Only exact 4:3 sizes qualify (height/width == 0.75, e.g. 640×480 or 1280×960). A later size
-     * replaces the pick unless the pick is larger in both sides, so the largest wins. Returns null
-     * if no size is 4:3.
+     * replaces the pick unless the pick is larger in both sides, so the largest wins. If no size is
+     * 4:3, the first size is used.
      */
     private Size chooseOptimalSize(List<Size> sizes, int w, int h) {
         Size optimalSize = null;
@@ -169,6 +170,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             } else {
                 optimalSize = size;
             }
+        }
+        if (optimalSize == null && !sizes.isEmpty()) {
+            optimalSize = sizes.get(0);
         }
         return optimalSize;
     }

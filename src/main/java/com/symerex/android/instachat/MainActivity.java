@@ -143,13 +143,18 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 		if (file.exists()) {
 			file.delete();
 		}
-		// onPause releases the camera, so resume reopens the front camera with a fresh preview and
-		// goes back to capture state. Any failure here is swallowed and leaves the screen without
-		// a preview.
+		// onPause releases the camera, so resume reopens the front camera, else the back one, with
+		// a fresh preview and goes back to capture state. Any other failure here is swallowed and
+		// leaves the screen without a preview.
 		try {
 			FrameLayout capturePreview = (FrameLayout) findViewById(R.id.camera_preview);
 			cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
-			camera = Camera.open(cameraId);
+			try {
+				camera = Camera.open(cameraId);
+			} catch (RuntimeException e) {
+				cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
+				camera = Camera.open(cameraId);
+			}
 			preview = new CameraPreview(MainActivity.this, MainActivity.this, camera);
 		    capturePreview.addView(preview);
 			camera.startPreview();
@@ -458,10 +463,13 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 	
 	/**
 	 * A CameraPreview stays bound to the camera it was built with, so flipping releases the
-	 * camera, opens the other facing one and builds a new preview.
+	 * camera, opens the other facing one and builds a new preview. With one camera it does nothing.
 	 */
 	OnClickListener flipClickListener = new OnClickListener() {
 		public void onClick(View v) {
+			if (Camera.getNumberOfCameras() < 2) {
+				return;
+			}
 			if (preview != null) {
 				FrameLayout capturePreview = (FrameLayout) findViewById(R.id.camera_preview);
 				capturePreview.removeView(preview);
@@ -483,6 +491,8 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 				FrameLayout capturePreview = (FrameLayout) findViewById(R.id.camera_preview);
 				capturePreview.addView(preview);
 			}
+			updateFlashIcon();
+			updateFlashButton();
 		}
 	};
 	

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,12 +75,34 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void withoutAFrontCameraTheBackOneOpens() {
+    public void withoutAFrontCameraTheBackOneOpensAndStaysOnAFlipAndAResume() {
         DeviceCamera.install(true, Camera.CameraInfo.CAMERA_FACING_BACK);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
 
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, main.cameraId);
         assertEquals(MainViewState.MainViewCaptureState, main.viewState);
+        main.rightButton.performClick();
+        assertFalse(((ShadowCamera) org.robolectric.shadow.api.Shadow.extract(main.camera)).isReleased());
+        controller.pause().resume();
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, main.cameraId);
+        assertTrue(main.camera != null);
+    }
+
+    @Test
+    public void aCameraWithoutA4To3PreviewSizeUsesAnother() {
+        DeviceCamera.install(true, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        Camera front = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        ShadowCamera.ShadowParameters sizes = org.robolectric.shadow.api.Shadow.extract(front.getParameters());
+        sizes.initSupportedPreviewSizes();
+        sizes.addSupportedPreviewSize(1280, 720);
+        front.release();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        int width = main.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width * 16 / 9, main.preview.getMeasuredHeight());
+        main.preview.restartPreview(main.camera);
+        assertTrue(main.previewReady);
     }
 
     @Test
@@ -187,6 +210,18 @@ public class CameraScreenTest {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, main.cameraId);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
         assertTrue(main.camera != front);
+    }
+
+    @Test
+    public void flipShowsTheOtherCamerasFlashModeOrHidesItsButton() {
+        MainActivity main = Harness.startMain(null);
+        main.leftButton.performClick();
+        main.rightButton.performClick();
+        assertEquals(R.drawable.flash_auto, drawableId(main.leftButton));
+
+        noFlash(Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        main.rightButton.performClick();
+        assertEquals(View.INVISIBLE, main.leftButton.getVisibility());
     }
 
     static boolean loggedEvent(String message) {
