@@ -177,6 +177,7 @@ public class EditImageFragment extends Fragment implements TextWatcher{
         float scaledWidth = (float) watermarkLayoutParams.width / watermark.getWidth();
         watermarkLayoutParams.height = (int)(watermark.getHeight() * scaledWidth);
         watermarkButton.setLayoutParams(watermarkLayoutParams);
+        updateWatermarkAlpha();
     }
 
     final void showKeyboard() {
@@ -270,8 +271,10 @@ public class EditImageFragment extends Fragment implements TextWatcher{
 
             // Rejects text whose width reaches the image width minus 12 px.
             if (textBounds.width() >= (imageView.getWidth() - 12)) {
-                editText.setText(previousText);
-                editText.setSelection(previousText.length() - 1);
+                // setText re-enters beforeTextChanged, which snapshots the refused text.
+                String accepted = previousText;
+                editText.setText(accepted);
+                editText.setSelection(accepted.length());
                 checkTextWidth = false;
             }
         }
@@ -337,7 +340,7 @@ public class EditImageFragment extends Fragment implements TextWatcher{
             Bitmap renderedBitmap = renderTextBitmap();
             Uri uri = saveToUri(context, renderedBitmap);
             ShareToMessengerParams shareToMessengerParams =
-                    ShareToMessengerParams.newBuilder(uri, "image/jpeg")
+                    ShareToMessengerParams.newBuilder(uri, "image/png")
                             .setMetaData("{ \"image\" : \"trees\" }")
                             .build();
             // In reply mode this completes the reply flow. Otherwise it starts a new share with
@@ -354,9 +357,12 @@ public class EditImageFragment extends Fragment implements TextWatcher{
         File file = AppUtils.getOutputFile(1, this.context, "tempFile");
         try {
             FileOutputStream outStream = new FileOutputStream(file);
-            byte[] bytes = AppUtils.toPngBytes(bitmap);
-            outStream.write(bytes);
-            outStream.close();
+            try {
+                byte[] bytes = AppUtils.toPngBytes(bitmap);
+                outStream.write(bytes);
+            } finally {
+                outStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ class TextEditActionListener implements TextView.OnEditorActionListener {
         // done match whatever the event is.
         if (actionId == EditorInfo.IME_ACTION_SEARCH
                 || actionId == EditorInfo.IME_ACTION_DONE
-                || (event.getAction() == KeyEvent.ACTION_DOWN)
+                || event != null && (event.getAction() == KeyEvent.ACTION_DOWN)
                 && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             // hide the keyboard
             fragment.editText.clearFocus();

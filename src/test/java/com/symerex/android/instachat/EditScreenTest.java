@@ -69,6 +69,10 @@ public class EditScreenTest {
         android.graphics.Rect bounds = new android.graphics.Rect();
         caption.getPaint().getTextBounds(text + "W", 0, text.length() + 1, bounds);
         assertTrue(bounds.width() >= main.editFragment.imageView.getWidth() - 12);
+
+        caption.setText("");
+        caption.getText().append(text + "W");
+        assertEquals("", caption.getText().toString());
     }
 
     @Test
@@ -93,6 +97,7 @@ public class EditScreenTest {
         assertFalse(shown(caption));
 
         touch(fragment.imageView, MotionEvent.ACTION_UP, 10);
+        caption.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         caption.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertFalse(shown(caption) || caption.hasFocus());
     }
