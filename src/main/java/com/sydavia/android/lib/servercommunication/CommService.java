@@ -37,7 +37,7 @@ public class CommService extends IntentService {
 		int clientId = 0;
 		try {
 			Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
-			clientId = metaData.getInt("client_id", 300);
+			clientId = null == metaData ? 300 : metaData.getInt("client_id", 300);
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new RuntimeException("Client ID not specified in Manifest");
 		}

@@ -70,6 +70,20 @@ public class CommServiceTest {
     }
 
     @Test
+    public void aHostWithoutMetaDataStillCalls() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = null;
+        ApiServer server = new ApiServer(ApiServer.PORT, new File("stubs/server/messages.json"), folder.newFolder());
+        server.start();
+        try {
+            call("app.instachat.checkin", "{}", 3);
+            assertEquals(200, code);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void networkErrorsRetryLaterUntilNoneAreLeft() {
         call("app.instachat.checkin", "{}", 2);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
