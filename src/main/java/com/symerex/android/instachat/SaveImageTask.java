@@ -32,8 +32,11 @@ class SaveImageTask implements Runnable {
     public void run() {
         try {
             FileOutputStream fos = new FileOutputStream(this.file);
-            fos.write(AppUtils.toPngBytes(bitmap));
-            fos.close();
+            try {
+                fos.write(AppUtils.toPngBytes(bitmap));
+            } finally {
+                fos.close();
+            }
             // share image with server
             SortedMap<String, String> params = fragment.getShareParams();
             // The file is deleted only after a successful upload. After a request, auth or network

@@ -32,11 +32,11 @@ class SavePictureTask extends AsyncTask<Void, Void, Bitmap> {
         int exifOrientation = -1;
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            // The byte array is released before the full bitmap decode, so both need not be held
-            // at once.
-            data = null;
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
 
             // EXIF is read from the written file. A missing tag gives UNDEFINED, which means 0
             // degrees.
@@ -45,6 +45,9 @@ class SavePictureTask extends AsyncTask<Void, Void, Bitmap> {
                     getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_UNDEFINED);
+            // The byte array is released before the full bitmap decode, so both need not be held
+            // at once. Until then it is what the catch below decodes.
+            data = null;
         } catch (IOException e) {
             return AppUtils.decodeBitmap(data);
         }
