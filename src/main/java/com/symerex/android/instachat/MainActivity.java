@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.sydavia.android.lib.logging.EventLogger;
 import com.sydavia.android.lib.servercommunication.ApiClient;
@@ -194,14 +195,14 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 	@Override
 	public void onStart() {
 		super.onStart();
-		GoogleAnalytics.getInstance(this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		AppEventsLogger.activateApp(this);
 	}
 	
 	@Override
 	public void onStop() {
 		super.onStop();
-		GoogleAnalytics.getInstance(this).c(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		AppEventsLogger.deactivateApp(this);
 	}
 	
@@ -607,11 +608,11 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 			if (tracker == null) {
 				tracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.app_tracker);
 			}
-			tracker.send(new com.google.android.gms.analytics.g()
-		        .a(event)
-		        .b(info)
-		        .a(level)
-		        .a());
+			tracker.send(new HitBuilders.EventBuilder()
+		        .setCategory(event)
+		        .setAction(info)
+		        .setValue(level)
+		        .build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

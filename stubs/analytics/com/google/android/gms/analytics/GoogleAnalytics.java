@@ -28,12 +28,12 @@ public class GoogleAnalytics {
     }
 
     /** Activity start: the screen is reported to the log. */
-    public void a(Activity activity) {
+    public void reportActivityStart(Activity activity) {
         Log.i(TAG, "start " + activity.getClass().getSimpleName());
     }
 
     /** Activity stop. */
-    public void c(Activity activity) {
+    public void reportActivityStop(Activity activity) {
         Log.i(TAG, "stop " + activity.getClass().getSimpleName());
     }
 
