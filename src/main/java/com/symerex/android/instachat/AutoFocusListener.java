@@ -16,7 +16,7 @@ class AutoFocusListener implements Camera.AutoFocusCallback {
         // picture callback sets it back.
         if (listener.activity.previewReady) {
             listener.activity.logEvent("take_a_picture", "", 3);
-            listener.activity.camera.takePicture(null, null, listener.activity.cameraTask);
+            listener.activity.camera.takePicture(null, null, listener.activity.pictureCallback);
             listener.activity.previewReady = false;
             listener.activity.instructionView.setVisibility(View.INVISIBLE);
         }

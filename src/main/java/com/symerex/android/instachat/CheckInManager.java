@@ -192,7 +192,7 @@ public class CheckInManager {
      * An empty ok_text falls back to "OK". okUrl is overwritten on each call, so it holds the URL
      * of the last message shown.
      */
-    public void showMessage(Context context, ServerMessage msg, CheckInManager linkHandler) {
+    public void showMessage(Context context, ServerMessage msg, CheckInManager checkInManager) {
         MessageDialogFragment fragment;
         if ("".equals(msg.ok_text)) {
             fragment = MessageDialogFragment.newInstance(activity, "Alert", msg.text, "OK", "Cancel");

@@ -36,14 +36,14 @@ class DragTouchListener implements View.OnTouchListener {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
 
                 // remember the offset of the touch within the view
-                fragment.fieldWidth = y - layoutParams.topMargin;
+                fragment.touchOffsetY = y - layoutParams.topMargin;
 
-                fragment.fieldHeight = y;
+                fragment.touchDownY = y;
 
                 break;
             case MotionEvent.ACTION_UP:
                 // a touch that barely moved counts as a click
-                if (Math.abs(y - fragment.fieldHeight) < 3)
+                if (Math.abs(y - fragment.touchDownY) < 3)
                 {
                     fragment.editText.setVisibility(View.VISIBLE);
                     // get focus
@@ -58,7 +58,7 @@ class DragTouchListener implements View.OnTouchListener {
 
                 // Example: touch down at raw y 400 with topMargin 150 stores 250. Moving to 500
                 // then sets topMargin to 250.
-                layoutParams1.topMargin = (y - fragment.fieldWidth);
+                layoutParams1.topMargin = (y - fragment.touchOffsetY);
 
                 // keep the view within the image
                 if (layoutParams1.topMargin < 0)

@@ -53,7 +53,7 @@ public class EditImageFragment extends Fragment implements TextWatcher{
     int bottomMargin;
     View rootView;
     String lastSentText;
-    int fieldWidth, fieldHeight;
+    int touchOffsetY, touchDownY;
 
     /**
      * The edit text gets the DragTouchListener and the image gets the EditTextTouchListener.
@@ -92,7 +92,7 @@ public class EditImageFragment extends Fragment implements TextWatcher{
         barHeight = 40;
         checkTextWidth = true;
 
-        mainActivity.started = true; // Set watermark default to on.
+        mainActivity.watermarkOn = true; // Set watermark default to on.
 
         setupImageView();
         setupEditText();
@@ -215,7 +215,7 @@ public class EditImageFragment extends Fragment implements TextWatcher{
                 (RelativeLayout.LayoutParams)editText.getLayoutParams();
 
         return composeBitmap(editText.getText().toString(), params.topMargin,
-                params.topMargin, (int) editText.getTextSize(),  dpToPx(barHeight), mainActivity.started);
+                params.topMargin, (int) editText.getTextSize(),  dpToPx(barHeight), mainActivity.watermarkOn);
     }
 
     /**
@@ -375,17 +375,16 @@ public class EditImageFragment extends Fragment implements TextWatcher{
     }
 
     public void toggleWatermark() {
-        // The started flag doubles as the watermark on/off state.
-        if (mainActivity.started)
-            mainActivity.started = false;
+        if (mainActivity.watermarkOn)
+            mainActivity.watermarkOn = false;
         else
-            mainActivity.started = true;
+            mainActivity.watermarkOn = true;
         updateWatermarkAlpha();
     }
 
     private void updateWatermarkAlpha() {
         // Fully opaque when on, half (128 of 255) when off.
-        if (mainActivity.started)
+        if (mainActivity.watermarkOn)
             watermarkButton.getBackground().setAlpha(255);
         else
             watermarkButton.getBackground().setAlpha(128);
@@ -490,7 +489,7 @@ public class EditImageFragment extends Fragment implements TextWatcher{
 
     final SortedMap<String, String> getShareParams() {
         String enableWatermark;
-        if (mainActivity.started)
+        if (mainActivity.watermarkOn)
             enableWatermark = "1";
         else
             enableWatermark = "0";

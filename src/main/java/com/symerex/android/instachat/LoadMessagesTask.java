@@ -20,7 +20,7 @@ class LoadMessagesTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        activity.linkHandler.fetchMessages();
+        activity.checkInManager.fetchMessages();
         return null;
     }
 
@@ -30,7 +30,7 @@ class LoadMessagesTask extends AsyncTask<Void, Void, Void> {
         // The weak reference is checked so that no dialog is shown for an activity that is gone or
         // finishing.
         if (activityRef.get() != null && !activityRef.get().isFinishing()) {
-            activity.linkHandler.showNextMessage();
+            activity.checkInManager.showNextMessage();
         }
     }
 }

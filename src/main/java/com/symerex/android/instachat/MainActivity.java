@@ -37,7 +37,7 @@ import java.io.File;
 public class MainActivity extends ActionBarActivity implements DialogActionListener, Callback {
 	Camera camera;
 	MainViewState viewState;
-	PhotoCaptureCallback cameraTask;
+	PhotoCaptureCallback pictureCallback;
 	CameraPreview preview;
 	String messengerPackage;
 	ImageButton leftButton;
@@ -50,8 +50,8 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 	ApiClient serverClient;
 	SendMode mode;
 	SendMode previousMode;
-	CheckInManager linkHandler;
-	public boolean started;
+	CheckInManager checkInManager;
+	public boolean watermarkOn;
 	public boolean previewReady = false;
 	EditImageFragment editFragment;
 	EventLogger eventLogger;
@@ -63,7 +63,7 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		initServerClient();
-		started = true;
+		watermarkOn = true;
 		instructionView = (ImageView) findViewById(R.id.instruction);
 		FragmentManager mgr = getSupportFragmentManager();
 		editFragment = (EditImageFragment)mgr.findFragmentById(R.id.image_review_fragment);
@@ -76,9 +76,9 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 		// Reply. If both flags are set, Reply wins because it is checked last. If neither is set,
 		// or there is no app-link bundle, mode stays null and is logged as "null".
 		if (intent != null && Intent.ACTION_PICK.equals(intent.getAction())){
-		    Bundle tBundle =intent.getBundleExtra("al_applink_data");
-		    if (tBundle !=null){
-		        Bundle nestedExtras =tBundle.getBundle("extras");
+		    Bundle appLinkData =intent.getBundleExtra("al_applink_data");
+		    if (appLinkData !=null){
+		        Bundle nestedExtras =appLinkData.getBundle("extras");
 		        boolean isCompose = nestedExtras.getBoolean("com.facebook.orca.extra.IS_COMPOSE", false);
 		        boolean isReply = nestedExtras.getBoolean("com.facebook.orca.extra.IS_REPLY",false);
 		        if (isCompose) {
@@ -97,19 +97,19 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 			mode = SendMode.Send;
 			instructionView.setVisibility(View.VISIBLE);
 		}
-		linkHandler = new CheckInManager(serverClient, this, this);
+		checkInManager = new CheckInManager(serverClient, this, this);
 		new LoadMessagesTask(this, this).execute();
 		// Try the front camera first, then the back one. The buttons and preview are set up only
 		// when a camera opens; otherwise a toast is the only feedback.
 		boolean hasCamera = hasCamera(this);
 		if (hasCamera) {
 			cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
-			boolean frontCamOpen = openCamera(cameraId);
-			if (!frontCamOpen) {
+			boolean cameraOpen = openCamera(cameraId);
+			if (!cameraOpen) {
 				cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
-				frontCamOpen = openCamera(cameraId);
+				cameraOpen = openCamera(cameraId);
 			}
-			if (frontCamOpen) {
+			if (cameraOpen) {
 				preview = new CameraPreview(this, this, camera);
 				viewState = MainViewState.MainViewCaptureState;
 				FrameLayout capturePreview = (FrameLayout) findViewById(R.id.camera_preview);
@@ -119,7 +119,7 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 				previewLayout.getLayoutParams().height = getScreenWidth();
 				capturePreview.getLayoutParams().height = getScreenWidth();
 				capturePreview.addView(preview);
-				cameraTask = new PhotoCaptureCallback(this,this);
+				pictureCallback = new PhotoCaptureCallback(this,this);
 				initButtons();
 				updateForState();
 				updateFlashButton();
@@ -172,9 +172,9 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 	public void onPause() {
 		super.onPause();
 		try {
-			if (cameraTask != null) {
-				if (cameraTask.saveTask != null) {
-					cameraTask.saveTask.cancel(true);
+			if (pictureCallback != null) {
+				if (pictureCallback.saveTask != null) {
+					pictureCallback.saveTask.cancel(true);
 				}
 			}						
 			FrameLayout capturePreview = (FrameLayout) findViewById(R.id.camera_preview);
@@ -445,12 +445,12 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 				// previewReady is set by CameraPreview.restartPreview. Pressing before that only
 				// shows a toast.
 				if (previewReady) {
-					camera.takePicture(null, null, cameraTask);
+					camera.takePicture(null, null, pictureCallback);
 					if (Camera.Parameters.FLASH_MODE_ON.equals(params.getFlashMode())) {
 						params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 						camera.setParameters(params);
 					}
-					// The buttons switch at once; cameraTask receives the picture later.
+					// The buttons switch at once; pictureCallback receives the picture later.
 					showConfirmState();
 				} else {
 					Toast.makeText(MainActivity.this, "Please wait while preview is loading.", Toast.LENGTH_SHORT).show();
@@ -540,7 +540,7 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 		public void onClick(View view) {
 			logEvent("send_picture", "", Log.WARN);
 			//Start the user flow.
-			linkHandler.initSendFlow();
+			checkInManager.initSendFlow();
 			showCaptureState();
 		}
 	};
@@ -643,15 +643,15 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 	 */
 	@Override
 	public void onPositive() {
-		if (linkHandler.okUrl != null && !linkHandler.okUrl.equals("")) {
-	    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkHandler.okUrl));
+		if (checkInManager.okUrl != null && !checkInManager.okUrl.equals("")) {
+	    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(checkInManager.okUrl));
 	    	startActivity(browserIntent);
 		}
-		linkHandler.showNextMessage();
+		checkInManager.showNextMessage();
 	}
 
 	@Override
 	public void onNegative() {
-		linkHandler.showNextMessage();
+		checkInManager.showNextMessage();
 	}
 }

@@ -21,8 +21,8 @@ public class PhotoCaptureCallback implements Camera.PictureCallback {
     public void onPictureTaken(byte[] data, Camera camera) {
         // The preview stops first; SavePictureTask or a later caller restarts it.
         camera.stopPreview();
-        String timeStamp = context.getResources().getString(R.string.image_name);
-        File outputFile = AppUtils.getOutputFile(1, context, timeStamp);
+        String imageName = context.getResources().getString(R.string.image_name);
+        File outputFile = AppUtils.getOutputFile(1, context, imageName);
 
         // Without an output file, capture is allowed again but the preview stays stopped.
         if (outputFile == null) {

@@ -57,9 +57,9 @@ public class CheckInTest {
 
             ShadowAlertDialog.reset();
             MainActivity next = Harness.startMain(null);
-            Harness.await(() -> next.linkHandler.messages != null);
+            Harness.await(() -> next.checkInManager.messages != null);
             ShadowLooper.idleMainLooper();
-            assertEquals(0, next.linkHandler.messages.size());
+            assertEquals(0, next.checkInManager.messages.size());
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             server.stop();

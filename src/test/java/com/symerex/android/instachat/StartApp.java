@@ -42,7 +42,7 @@ public class StartApp {
             System.out.println("Splash finished: " + splash.isFinishing() + ", opens " + next.getComponent().getShortClassName());
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            Harness.await(() -> main.linkHandler.messages != null);
+            Harness.await(() -> main.checkInManager.messages != null);
             save(main, "target/start-main.png");
             System.out.println("Camera screen state: " + main.viewState + ", mode: " + main.getModeName());
             for (int id : new int[] {R.id.button_left, R.id.button_right, R.id.button_capture, R.id.button_tick,

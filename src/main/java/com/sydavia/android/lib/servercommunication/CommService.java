@@ -62,7 +62,7 @@ public class CommService extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			ResultReceiver reciever = intent.getParcelableExtra("commservice_result_receiver");
+			ResultReceiver receiver = intent.getParcelableExtra("commservice_result_receiver");
 			String method = intent.getStringExtra("commservice_rpc_name");
 			String params = intent.getStringExtra("commservice_json_params");
 			String file = intent.getStringExtra("commservice_file");
@@ -77,7 +77,7 @@ public class CommService extends IntentService {
 					int retries = intent.getIntExtra("commservice_retries", 0) - 1; //Get how many attempts cycles left
 					if (retries <= 0){
 						Log.d("HTML5Test", "Too many tries, failing");
-						reciever.send(504, retbundle); //If we've run out of tries, send a gateway error back
+						receiver.send(504, retbundle); //If we've run out of tries, send a gateway error back
 					} else {
 						AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE); //Prep the AlarmManager
 						intent.putExtra("commservice_retries", retries); //Set up our retry count for the next attempt
@@ -90,7 +90,7 @@ public class CommService extends IntentService {
 						Log.d("HTML5Test", "Failed, retrying in ms: " + backoff + " retries = " + retries);
 					}
 				} else {
-					reciever.send(result, retbundle);
+					receiver.send(result, retbundle);
 				}
 			}
 		}
