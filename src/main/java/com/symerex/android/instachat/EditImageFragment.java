@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -321,7 +322,7 @@ public class EditImageFragment extends Fragment implements TextWatcher{
                 // Logs only when the text differs from the last logged text, ignoring case.
                 if (!editText.getText().toString().equalsIgnoreCase(lastSentText)) {
                     MainActivity activity = (MainActivity) getActivity();
-                    activity.logEvent("add_text", editText.getText().toString(), 4);
+                    activity.logEvent("add_text", editText.getText().toString(), Log.INFO);
                     lastSentText = editText.getText().toString();
                 }
             }
@@ -354,7 +355,7 @@ public class EditImageFragment extends Fragment implements TextWatcher{
 
     public Uri saveToUri(Context context, Bitmap bitmap) {
         // Always writes the same "tempFile", so each share overwrites the previous one.
-        File file = AppUtils.getOutputFile(1, this.context, "tempFile");
+        File file = AppUtils.getOutputFile(AppUtils.MEDIA_TYPE_IMAGE, this.context, "tempFile");
         try {
             FileOutputStream outStream = new FileOutputStream(file);
             try {
@@ -482,7 +483,7 @@ public class EditImageFragment extends Fragment implements TextWatcher{
         // thread.
         Bitmap scaledBitmap = scaleCrop(currentBitmap, 100, 100);
         String filename = context.getResources().getString(R.string.thumbnail_image_name);
-        File file = AppUtils.getOutputFile(1, context, filename);
+        File file = AppUtils.getOutputFile(AppUtils.MEDIA_TYPE_IMAGE, context, filename);
 
         new Thread(new SaveImageTask(this, file, scaledBitmap)).start();
     }

@@ -1,5 +1,6 @@
 package com.symerex.android.instachat;
 
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -33,7 +34,7 @@ class EditTextTouchListener implements View.OnTouchListener {
                     } else if (!fragment.editText.getText().toString().equalsIgnoreCase(fragment.lastSentText)) {
 
                         MainActivity activity = (MainActivity) fragment.getActivity();
-                        activity.logEvent("add_text", fragment.editText.getText().toString(), 4);
+                        activity.logEvent("add_text", fragment.editText.getText().toString(), Log.INFO);
                         fragment.lastSentText = fragment.editText.getText().toString();
                     }
                     // remove focus

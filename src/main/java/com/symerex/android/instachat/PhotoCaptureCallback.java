@@ -22,7 +22,7 @@ public class PhotoCaptureCallback implements Camera.PictureCallback {
         // The preview stops first; SavePictureTask or a later caller restarts it.
         camera.stopPreview();
         String imageName = context.getResources().getString(R.string.image_name);
-        File outputFile = AppUtils.getOutputFile(1, context, imageName);
+        File outputFile = AppUtils.getOutputFile(AppUtils.MEDIA_TYPE_IMAGE, context, imageName);
 
         // Without an output file, capture is allowed again but the preview stays stopped.
         if (outputFile == null) {

@@ -1,5 +1,6 @@
 package com.symerex.android.instachat;
 
+import android.util.Log;
 import android.view.View;
 
 class RetakePictureListener implements View.OnClickListener {
@@ -14,7 +15,7 @@ class RetakePictureListener implements View.OnClickListener {
     public void onClick(View v) {
         // Logs the same event as ReturnToCaptureListener but calls setCaptureState instead of
         // showCaptureState.
-        activity.logEvent("retake_picture", "retake", 5);
+        activity.logEvent("retake_picture", "retake", Log.WARN);
         activity.setCaptureState();
     }
 }

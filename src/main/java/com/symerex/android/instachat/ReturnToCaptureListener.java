@@ -1,5 +1,6 @@
 package com.symerex.android.instachat;
 
+import android.util.Log;
 import android.view.View;
 
 class ReturnToCaptureListener implements View.OnClickListener {
@@ -13,7 +14,7 @@ class ReturnToCaptureListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Uses the same event name and label as RetakePictureListener.
-        activity.logEvent("retake_picture", "retake", 5);
+        activity.logEvent("retake_picture", "retake", Log.WARN);
         activity.showCaptureState();
     }
 }

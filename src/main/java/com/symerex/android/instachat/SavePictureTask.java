@@ -54,8 +54,8 @@ class SavePictureTask extends AsyncTask<Void, Void, Bitmap> {
 
         System.gc();
 
-        // pictures from the second camera get mirrored
-        boolean flipX = (owner.activity.cameraId == 1);
+        // pictures from the front camera get mirrored
+        boolean flipX = (owner.activity.cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
         // Only 90, 180 and 270 map to a rotation. Mirrored and undefined orientations stay at 0,
         // and mirroring depends only on the camera id.
         float orientationDegrees = 0;

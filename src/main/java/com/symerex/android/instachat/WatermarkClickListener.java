@@ -1,5 +1,6 @@
 package com.symerex.android.instachat;
 
+import android.util.Log;
 import android.view.View;
 
 class WatermarkClickListener implements View.OnClickListener {
@@ -12,7 +13,7 @@ class WatermarkClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Logs first, then flips the watermark on the edit fragment.
-        activity.logEvent("button", "watermark", 5);
+        activity.logEvent("button", "watermark", Log.WARN);
         activity.editFragment.toggleWatermark();
 
     }
