@@ -34,9 +34,8 @@ public class AppUtils {
 		    if (mirror) {
 		    	matrix.postScale(-1, 1);
 		    }
-		    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+		    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 		            bitmap.getHeight(), matrix, true);
-		    return rotated;
 		} else {
 			return bitmap;
 		}

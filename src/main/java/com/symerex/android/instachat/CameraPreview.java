@@ -208,7 +208,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * no flash.
      */
     public boolean supportsFlash() {
-    	boolean result = false;
     	Camera.Parameters params = camera.getParameters();
     	List<String> flashModes = params.getSupportedFlashModes();
     	if (flashModes != null) {
@@ -218,6 +217,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     			}
         	}
     	}
-    	return result;
+    	return false;
     }
 }

@@ -2,8 +2,6 @@ package com.symerex.android.instachat;
 
 import android.hardware.Camera;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 class CameraSwitchListener implements View.OnClickListener {
 
@@ -27,9 +25,6 @@ class CameraSwitchListener implements View.OnClickListener {
                 activity.updateFlashButton();
             }
         }
-
-        FrameLayout fl = (FrameLayout) activity.findViewById(R.id.camera_preview);
-        RelativeLayout previewFrame = (RelativeLayout) activity.findViewById(R.id.preview);
 
         // Runs even on single-camera devices, where the camera is left as it was.
         activity.updateFlashIcon();

@@ -24,11 +24,6 @@ class DragTouchListener implements View.OnTouchListener {
         }
         int y = (int) event.getRawY();
 
-        //position of surface view at the screen ( 0,0 point)
-        int currentPosition[] = new int[2];
-        fragment.imageView.getLocationInWindow(currentPosition);
-        int surface = currentPosition[1];
-
         final int action = event.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:

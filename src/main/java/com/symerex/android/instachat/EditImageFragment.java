@@ -367,8 +367,7 @@ public class EditImageFragment extends Fragment implements TextWatcher{
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Uri sharedImage = Uri.fromFile(file);
-        return sharedImage;
+        return Uri.fromFile(file);
     }
 
     public boolean isEditing() {

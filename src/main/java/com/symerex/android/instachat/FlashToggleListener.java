@@ -1,9 +1,7 @@
 package com.symerex.android.instachat;
 
-import android.content.Context;
 import android.hardware.Camera;
 import android.view.View;
-import android.widget.ImageButton;
 
 class FlashToggleListener implements View.OnClickListener {
 
@@ -15,9 +13,6 @@ class FlashToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-
-        Context context = activity.getApplicationContext();
-        final ImageButton button = (ImageButton) activity.findViewById(R.id.button_left);
 
         // cycle the flash mode: on -> off -> auto -> on
         Camera.Parameters params = activity.camera.getParameters();

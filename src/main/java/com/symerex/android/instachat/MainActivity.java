@@ -101,8 +101,7 @@ public class MainActivity extends ActionBarActivity implements DialogActionListe
 		new LoadMessagesTask(this, this).execute();
 		// Try the front camera first, then the back one. The buttons and preview are set up only
 		// when a camera opens; otherwise a toast is the only feedback.
-		boolean hasCamera = hasCamera(this);
-		if (hasCamera) {
+		if (hasCamera(this)) {
 			cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 			boolean cameraOpen = openCamera(cameraId);
 			if (!cameraOpen) {
