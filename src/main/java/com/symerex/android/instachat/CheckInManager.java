@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * single highest acknowledged id kept in private preferences.
  */
 public class CheckInManager {
-    private static final String CHECKIN_MESSAGE_HANDLER = "CheckInMessage";
+    private static final String CHECKIN_PREFS_NAME = "CheckInMessage";
     private static final String READ_MESSAGE_ID_KEY = "READ_MESSAGE_ID_KEY";
 
     public String okUrl = null;
@@ -74,7 +74,7 @@ public class CheckInManager {
      */
     private boolean isMessageRead(int messageId) {
         if (messageId == 0) return false;
-        SharedPreferences prefs = context.getSharedPreferences(CHECKIN_MESSAGE_HANDLER, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(CHECKIN_PREFS_NAME, Context.MODE_PRIVATE);
         int lastMessageId = prefs.getInt(READ_MESSAGE_ID_KEY, 0);
         return messageId <= lastMessageId;
 
@@ -85,7 +85,7 @@ public class CheckInManager {
      * 7 unread again.
      */
     private void markMessageRead(int messageId) {
-        SharedPreferences prefs = context.getSharedPreferences(CHECKIN_MESSAGE_HANDLER, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(CHECKIN_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(READ_MESSAGE_ID_KEY, messageId);
         editor.commit();
@@ -110,7 +110,7 @@ public class CheckInManager {
                     // Copied into an ArrayList because Arrays.asList is fixed-size and
                     // showNextMessage removes from the list.
                     messages = new ArrayList<ServerMessage>(Arrays.asList(messArr));
-                    SharedPreferences prefs = context.getSharedPreferences(CHECKIN_MESSAGE_HANDLER, Context.MODE_PRIVATE);
+                    SharedPreferences prefs = context.getSharedPreferences(CHECKIN_PREFS_NAME, Context.MODE_PRIVATE);
                     int lastMessageId = prefs.getInt(READ_MESSAGE_ID_KEY, 0);
                     // Filters against the same stored last-read id that isMessageRead uses.
                     messages = ServerMessageUtils.removeAcknowledged(messages, lastMessageId);
